@@ -9,6 +9,7 @@ import org.zeroturnaround.javarebel.integration.servlet.undertow.cbp.DeploymentM
 import org.zeroturnaround.javarebel.integration.servlet.undertow.cbp.HandlerCBP;
 import org.zeroturnaround.javarebel.integration.servlet.undertow.cbp.ServletContextImplCBP;
 import org.zeroturnaround.javarebel.integration.servlet.undertow.cbp.ServletInitialHandlerCBP;
+import org.zeroturnaround.javarebel.integration.servlet.undertow.cbp.ServletPathMatchesCBP;
 
 /**
  * Plugin entry point. It registers bytecode processors for Undertow servlet classes by name, so
@@ -24,6 +25,7 @@ public class UndertowServletPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "io.undertow.servlet.core.DeploymentManagerImpl", new DeploymentManagerImplCBP());
     integration.addIntegrationProcessor(cl, "io.undertow.servlet.handlers.ServletInitialHandler", new ServletInitialHandlerCBP());
     integration.addIntegrationProcessor(cl, "io.undertow.servlet.spec.ServletContextImpl", new ServletContextImplCBP());
+    integration.addIntegrationProcessor(cl, "io.undertow.servlet.handlers.ServletPathMatches", new ServletPathMatchesCBP());
 
     // request tracing in the handler chain, only when trace logging is enabled
     if (LoggerFactory.getInstance().isTraceEnabled()) {
