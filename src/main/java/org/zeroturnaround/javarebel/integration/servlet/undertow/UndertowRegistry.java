@@ -70,8 +70,7 @@ public class UndertowRegistry {
           f.setAccessible(true);
           f.set(ob, new WeakReference<>(context));
           logger.info("{} binded to {}", MiscUtil.identityToString(ob), MiscUtil.identityToString(context));
-          // The waiting manager is dropped only after a successful bind.
-          managerMap.remove(id);
+          // The manager stays remembered, so that unregisterContext clears its field.
         } catch (Exception e) {
           logger.error(e);
         }
