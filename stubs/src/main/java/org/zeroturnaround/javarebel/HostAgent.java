@@ -5,17 +5,17 @@
 // host's Rebel types too.
 package org.zeroturnaround.javarebel;
 
-import java.io.ByteArrayInputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javassist.ClassPool;
 import javassist.CtClass;
-import javassist.LoaderClassPath;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class HostAgent implements ClassFileTransformer {
   private static final Logger log = LoggerFactory.getLogger("Host");
@@ -23,6 +23,18 @@ public class HostAgent implements ClassFileTransformer {
       {"javax.servlet.ServletContext", RebelServletContext.class.getName()},
       {"javax.servlet.http.HttpServletRequest", RebelHttpServletRequest.class.getName()},
       {"javax.servlet.http.HttpServletResponse", RebelHttpServletResponse.class.getName()}};
+
+  /** Makes a class that directly implements a servlet type implement the host's type for it too. */
+  private static final ClassBytecodeProcessor REBEL_TYPES = new JavassistClassBytecodeProcessor() {
+    public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+      List<String> interfaces = Arrays.asList(ctClass.getClassFile().getInterfaces());
+      for (String[] type : SERVLET_TYPES) {
+        if (interfaces.contains(type[0])) {
+          ctClass.addInterface(cp.get(type[1]));
+        }
+      }
+    }
+  };
 
   private final ThreadLocal<Boolean> busy = new ThreadLocal<>();
 
@@ -45,9 +57,11 @@ public class HostAgent implements ClassFileTransformer {
       return null;
     }
     String className = internalName.replace('/', '.');
-    List<ClassBytecodeProcessor> processors = IntegrationFactory.getInstance().getProcessors(className);
-    boolean servletType = new String(bytes, StandardCharsets.ISO_8859_1).contains("javax/servlet/");
-    if (processors.isEmpty() && !servletType) {
+    List<ClassBytecodeProcessor> processors = new ArrayList<>(IntegrationFactory.getInstance().getProcessors(className));
+    if (new String(bytes, StandardCharsets.ISO_8859_1).contains("javax/servlet/")) {
+      processors.add(REBEL_TYPES);
+    }
+    if (processors.isEmpty()) {
       return null;
     }
     busy.set(Boolean.TRUE);
@@ -60,29 +74,9 @@ public class HostAgent implements ClassFileTransformer {
           log.error("{} failed on {}, the class is left as it was: {}", processor.getClass().getName(), className, t);
         }
       }
-      return servletType ? addRebelTypes(loader, result) : result;
-    } catch (Exception e) {
-      log.error("Could not patch {}: {}", className, e);
-      return null;
+      return result;
     } finally {
       busy.remove();
     }
-  }
-
-  private static byte[] addRebelTypes(ClassLoader loader, byte[] bytes) throws Exception {
-    ClassPool cp = new ClassPool(true);
-    if (loader != null) {
-      cp.appendClassPath(new LoaderClassPath(loader));
-    }
-    CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytes));
-    List<String> interfaces = Arrays.asList(ctClass.getClassFile().getInterfaces());
-    boolean changed = false;
-    for (String[] type : SERVLET_TYPES) {
-      if (interfaces.contains(type[0])) {
-        ctClass.addInterface(cp.get(type[1]));
-        changed = true;
-      }
-    }
-    return changed ? ctClass.toBytecode() : bytes;
   }
 }
