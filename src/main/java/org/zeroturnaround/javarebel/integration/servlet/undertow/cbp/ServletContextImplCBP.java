@@ -51,8 +51,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 		// body and call itself.
 		CtMethod renamed = CtNewMethod.copy(m, "__" + m.getName(), ctClass, null);
 		ctClass.addMethod(renamed);
-		// $0 is the context and $1 the path. The third argument is the deployment's context path,
-		// passed as "deployment".
+		// $0 is the context and $1 the path. The third argument is the deployment's context path.
 		m.setBody("{  return " + ServletContextImplCBP.class.getName() + ".getResource($0, $1, deployment.getDeploymentInfo().getContextPath());}");
 		// Trace level is checked once, at transform time, so the return logging is woven in only
 		// if trace was already on.
@@ -66,7 +65,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 	 * resources are registered for the context path. Example: replaced, URL null, two web
 	 * resources registered gives the original lookup.
 	 */
-	public static URL getResource (ServletContext context, String path, String deployment) throws MalformedURLException{
+	public static URL getResource (ServletContext context, String path, String contextPath) throws MalformedURLException{
 		if (context instanceof RebelServletContext){
 			logger.trace("getResource serving {}", path);
 
@@ -77,7 +76,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 				URL url = servletInt.getResource(rebelContext, path);
 				List<URL> webResources = null;
 				if(url == null){
-					webResources = UndertowRegistry.getWebResources(deployment);
+					webResources = UndertowRegistry.getWebResources(contextPath);
 				}
 				if(webResources == null || webResources.isEmpty()){
 					return url;					
@@ -96,7 +95,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 		m.setBody("{  return " + ServletContextImplCBP.class.getName() + ".getResourceAsStream($0, $1, deployment.getDeploymentInfo().getContextPath());}");
 	}
 	
-	public static InputStream getResourceAsStream (ServletContext context, String path, String deployment){
+	public static InputStream getResourceAsStream (ServletContext context, String path, String contextPath){
 		if (context instanceof RebelServletContext){
 			logger.trace("getResourceAsStream serving {}", path);
 
@@ -107,7 +106,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 				InputStream is = servletInt.getResourceAsStream(rebelContext, path);
 				List<URL> webResources = null;
 				if(is == null){
-					webResources = UndertowRegistry.getWebResources(deployment);
+					webResources = UndertowRegistry.getWebResources(contextPath);
 				}
 				if(webResources == null || webResources.isEmpty()){
 					return is;					
@@ -126,7 +125,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static Set<String> getResourcePaths (ServletContext context, String path, String deployment){
+	public static Set<String> getResourcePaths (ServletContext context, String path, String contextPath){
 		if (context instanceof RebelServletContext){
 			logger.trace("getResourcePaths serving {}", path);
 			
@@ -137,7 +136,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 				Set<String> resources = servletInt.getResourcePaths(rebelContext, path);
 				List<URL> webResources = null;
 				if(resources == null || resources.isEmpty()){
-					webResources = UndertowRegistry.getWebResources(deployment);
+					webResources = UndertowRegistry.getWebResources(contextPath);
 				}
 				if(webResources == null || webResources.isEmpty()){
 					return resources;					
@@ -159,7 +158,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 	/**
 	 * Same rule as getResource: a null real path defers to the original when web resources exist.
 	 */
-	public static String getRealPath (ServletContext context, String path, String deployment){
+	public static String getRealPath (ServletContext context, String path, String contextPath){
 		if (context instanceof RebelServletContext){
 			logger.trace("getRealPath serving {}", path);
 
@@ -170,7 +169,7 @@ public class ServletContextImplCBP extends JavassistClassBytecodeProcessor {
 				String realpath = servletInt.getRealPath(rebelContext, path);
 				List<URL> webResources = null;
 				if(realpath == null){
-					webResources = UndertowRegistry.getWebResources(deployment);
+					webResources = UndertowRegistry.getWebResources(contextPath);
 				}
 				if(webResources == null || webResources.isEmpty()){
 					return realpath;					
