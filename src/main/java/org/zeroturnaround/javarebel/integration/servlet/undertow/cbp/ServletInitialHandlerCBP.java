@@ -2,6 +2,8 @@ package org.zeroturnaround.javarebel.integration.servlet.undertow.cbp;
 
 import io.undertow.server.HttpServerExchange;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -158,7 +160,7 @@ public class ServletInitialHandlerCBP extends CacheAwareJavassistClassBytecodePr
                 RebelHttpServletRequest req = (RebelHttpServletRequest) servletRequest;
                 String location =
                     req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : "");
-                resp.setStatus(307);
+                resp.setStatus(HttpServletResponse.SC_TEMPORARY_REDIRECT);
                 resp.setHeader("Location", resp.encodeRedirectURL(location));
                 Log.logger.info("Redirecting request as servlets or other such mappings may have changed");
                 return true;
