@@ -127,10 +127,9 @@ public class UndertowRegistry {
     try {
       WeakReference<RebelServletContext> contextReference = contextMap.get(id);
       if (contextReference != null) {
-        Object ref = contextReference.get();
-        if (ref == null) return null;
+        RebelServletContext context = contextReference.get();
+        if (context == null) return null;
         
-        RebelServletContext context = (RebelServletContext)ref;
         gotContext = true; 
         return context;
       }
