@@ -38,8 +38,8 @@ public class DeploymentManagerImplCBP
     CtMethod deployMethod = ctClass.getDeclaredMethod("deploy");
     registerServletContext(cp, deployMethod);
     
-    CtMethod unDeployMethod = ctClass.getDeclaredMethod("undeploy");
-    unregisterServletContext(cp, unDeployMethod);
+    CtMethod undeployMethod = ctClass.getDeclaredMethod("undeploy");
+    unregisterServletContext(cp, undeployMethod);
     
     addResteasyHooks(ctClass);
   }
@@ -85,13 +85,10 @@ public class DeploymentManagerImplCBP
   public static void registerServletContext(ServletContext sc)
   {
     Log.logger.trace("Preparing to register context: '{}'", sc.toString());
-    if ((sc instanceof RebelServletContext))
+    if (sc instanceof RebelServletContext)
     {
       RebelServletContext rsc = (RebelServletContext)sc;
       ServletIntegrationFactory.getInstance().registerServletContext(rsc);
-      
-
-
       UndertowRegistry.registerContext(rsc, sc.getContextPath());
     }
   }
@@ -101,15 +98,13 @@ public class DeploymentManagerImplCBP
   {
     // The context path is read before the original undeploy body runs, while the deployment still
     // holds its info.
-    method.insertBefore("io.undertow.servlet.spec.ServletContextImpl servletContext = deployment.getServletContext();" + 
-    
-      DeploymentManagerImplCBP.class
-      .getName() + ".unregisterServletContext(servletContext, servletContext.getDeployment().getDeploymentInfo().getContextPath());");
+    method.insertBefore("io.undertow.servlet.spec.ServletContextImpl servletContext = deployment.getServletContext();" +
+      DeploymentManagerImplCBP.class.getName() + ".unregisterServletContext(servletContext, servletContext.getDeployment().getDeploymentInfo().getContextPath());");
   }
   
   public static void unregisterServletContext(ServletContext sc, String contextPath)
   {
-    if ((sc instanceof RebelServletContext))
+    if (sc instanceof RebelServletContext)
     {
       RebelServletContext rsc = (RebelServletContext)sc;
       ServletIntegrationFactory.getInstance().unregisterServletContext(rsc);
