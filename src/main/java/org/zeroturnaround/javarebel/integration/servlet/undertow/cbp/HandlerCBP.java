@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 
 /**
  * Adds trace logging of each request to the handler's handleRequest method.
- * */
+ */
 public class HandlerCBP extends CacheAwareJavassistClassBytecodeProcessor {
 	/**
 	 * This is a source expression compiled into the patched method, not a Logger instance.
